@@ -151,16 +151,14 @@ class ThermalTable(
                 currentHeight + imageBottomPadding.toFloat(),
                 null
             )
-            // imageBottomPadding is not added here; the bottom padding block below offsets its top
-            // by it instead.
-            currentHeight += bottomBitmap.height
+            currentHeight += imageBottomPadding + bottomBitmap.height
         }
 
         // Optionally draw white padding at the very bottom
         if (bottomPadding > 0) {
             canvas.drawRect(
                 0f,
-                (currentHeight + imageBottomPadding).toFloat(),
+                currentHeight.toFloat(),
                 printerWidth.toFloat(), (currentHeight + bottomPadding).toFloat(),
                 Paint().apply { color = Color.WHITE }
             )
