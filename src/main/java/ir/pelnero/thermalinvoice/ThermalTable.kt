@@ -227,8 +227,7 @@ class ThermalTable(
         rows.forEach { row ->
             row.forEachIndexed { index, text ->
                 val lines = splitText(text, maxAllowedWidth)
-                // maxOf throws on an empty list, so each cell must yield at least one line. A
-                // splittable cell with empty content yields none.
+                // maxOf throws on an empty list, so each cell must yield at least one line.
                 val maxLineWidth = lines.maxOf {
                     tempHolderNormalTextPaint.measureText(it.content)
                 }
@@ -296,7 +295,7 @@ class ThermalTable(
                 content = currentLine.toString()
             ))
         }
-        return splittedContent.filter { it.content.isNotEmpty() }
+        return splittedContent.filter { it.content.isNotEmpty() }.ifEmpty { listOf(content) }
     }
 
     private fun drawRow(

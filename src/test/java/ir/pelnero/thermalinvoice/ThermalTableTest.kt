@@ -117,6 +117,10 @@ class ThermalTableTest {
         ))).height
         assertEquals(31, height(split = false))
         assertTrue(height(split = true) >= 31 + 19)
+        // A splittable cell with nothing to wrap keeps one line, like a plain one.
+        assertEquals(31, ThermalTable().generateTable(arrayOf(listOf(
+            row(BorderType.ALL_SIDES, cell(" ", split = true), cell(""))
+        ))).height)
     }
 
     @Test
