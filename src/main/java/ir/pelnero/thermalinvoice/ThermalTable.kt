@@ -48,7 +48,7 @@ class ThermalTable(
 
     }
 
-    private val tempHolderNormalTextPaint = Paint().apply {
+    private val measureTextPaint = Paint().apply {
         color = Color.BLACK
         // This paint is only for measuring column widths. It is 2.5x the drawing size; the widths
         // are scaled back to printerWidth afterwards.
@@ -207,7 +207,7 @@ class ThermalTable(
                 .replace(Regex("\\d"), "")
                 .replace(",", " ")
                 .let { content ->
-                    tempHolderNormalTextPaint.measureText(content).toInt()
+                    measureTextPaint.measureText(content).toInt()
                 }
             if (currentRowMaxAllowWidth > maxWidth) maxWidth = currentRowMaxAllowWidth
         }
@@ -229,7 +229,7 @@ class ThermalTable(
                 val lines = splitText(text, maxAllowedWidth)
                 // maxOf throws on an empty list, so each cell must yield at least one line.
                 val maxLineWidth = lines.maxOf {
-                    tempHolderNormalTextPaint.measureText(it.content)
+                    measureTextPaint.measureText(it.content)
                 }
                 val totalWidth = maxLineWidth + (cellPadding * 4)
                 if (totalWidth > maxWidths[index]) maxWidths[index] = totalWidth
