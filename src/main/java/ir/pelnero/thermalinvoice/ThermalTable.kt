@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.text.BidiFormatter
@@ -256,9 +255,7 @@ class ThermalTable(
             row.mapIndexed { index, text ->
                 // Split text into lines based on column width
                 val lines = splitText(text, columnWidths[index])
-                val splitItemHeight =
-                    lines.size * (textSize + lineSpacing) + (cellPadding * 2)
-                splitItemHeight
+                lines.size * (textSize + lineSpacing) + (cellPadding * 2)
             }.maxOrNull() ?: 0f
         }.plus(cellPadding * 2) // Trailing entry adds bottom space to the table height
     }
@@ -306,11 +303,9 @@ class ThermalTable(
         startY: Float
     ): Float {
         var currentX = 0f
-        var maxLines = 1
 
         // Draw header background
         if (row.borderType == BorderType.HEADER) {
-            currentX = 0f
             columnWidths.forEach { width ->
                 canvas.drawRect(
                     currentX, startY, currentX + width, startY + rowHeight + (cellPadding * 2), Paint().apply {
@@ -324,25 +319,20 @@ class ThermalTable(
 
         row.rowItems.forEachIndexed { index, text ->
             val lines = splitText(text, columnWidths[index])
-            maxLines = maxOf(maxLines, lines.size)
             lines.forEachIndexed { lineIndex, lineText ->
                 if (row.borderType == BorderType.HEADER) {
-                    val textHeader = headerTextPaint
-                    val textBounds = Rect()
-                    textHeader.getTextBounds(lineText.content, 0, lineText.content.length, textBounds)
                     val x = currentX + columnWidths[index] / 2
                     // Baseline of the line. Example with defaults: line 0 at startY - 2 + 19, and
                     // each further line 19 px lower.
                     val y = startY - cellPadding + (textSize + lineSpacing) * (lineIndex + 1)
 
-                    canvas.drawText(lineText.content, x, y, textHeader)
+                    canvas.drawText(lineText.content, x, y, headerTextPaint)
                 } else {
                     val y = startY - cellPadding + (textSize + lineSpacing) * (lineIndex + 1)
                     // This is for check is this persian or not. (that control the number direction)
-                    val tempValue = lineText.content.toEnNumbers
                     // Direction is tested on the text with its digits converted, but the original
                     // text is drawn.
-                    if (BidiFormatter.getInstance().isRtl(tempValue)) {
+                    if (BidiFormatter.getInstance().isRtl(lineText.content.toEnNumbers)) {
                         // normalTextPaint is shared and its alignment is changed per line, so each
                         // branch must set textAlign before it draws.
                         normalTextPaint.textAlign = Paint.Align.RIGHT
